@@ -1,0 +1,248 @@
+package com.landara.sdk;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * One list row: icon column on the left, then the title and button side by side, with the
+ * description below them.
+ */
+final class AdItemView extends LinearLayout {
+
+    private static final short[] encodedChars = new short[] {
+        22, 15, 109, -35, -5606, -5606, -5606, -5606, 22327, 2732, 5974, 11148, 11148, -22326
+    };
+
+    private AdListView owner;
+    private static int maskSeed = 152;
+
+    private AdItemView(AdListView owner, Context context) {
+        super(context);
+        this.owner = owner;
+
+        setLayoutParams(
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
+        setBackgroundColor(owner.dividerColor);
+        setGravity(Gravity.TOP);
+    }
+
+    public AdItemView(AdListView owner, Context context, DownloadInfo object) {
+        this(owner, context);
+
+        // On a 720 px screen the icon is 161 px square.
+        int size = scaleDp(161);
+
+        ImageView iconImage = new ImageView(context);
+        TextView title =  new TextView(context);
+        TextView desc = new TextView(context);
+        Button install = new Button(context);
+
+        iconImage.setDrawingCacheQuality(1048576);
+        iconImage.setMaxHeight(size);
+        iconImage.setMaxWidth(size);
+        iconImage.setMinimumHeight(size);
+        iconImage.setMinimumWidth(size);
+        try {
+            iconImage.setImageBitmap(AppOfferManager.getPlaceholderIcon());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleDp(50));
+        title.setTextColor(Color.rgb(0x23, 0x23, 0x23));
+
+        desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleDp(25));
+        desc.setTextColor(Color.rgb(0x23, 0x23, 0x23));
+
+        // Three button states: already downloaded, download task running (greyed and disabled), or
+        // not started.
+        if (AppOfferManager.isOfferDownloaded(context, object)) {
+            install.setText(decodeText(2, 0, 0));
+            install.setTextColor(0xFFFFFFFF);
+            install.setBackgroundColor(Color.rgb(0x10, 0xD1, 0x1C));
+        } else if (NotificationHelper.hasTask(object.name)) {
+            install.setText(decodeText(0, 3454, 1));
+            install.setTextColor(Color.rgb(0x83, 0x83, 0x83));
+            install.setBackgroundColor(Color.rgb(0xE2, 0xE2, 0xE2));
+            install.setEnabled(false);
+        } else {
+            install.setText(decodeText(1, 3454, 0));
+            install.setTextColor(0xFFFFFFFF);
+            install.setBackgroundColor(Color.rgb(0x51, 0xB7, 0xF1));
+        }
+
+        install.setWidth(scaleDp(111));
+        install.setHeight(scaleDp(56));
+        install.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleDp(26));
+        // This runs after the branches, so every state ends with white text, including the greyed
+        // one.
+        install.setTextColor(0xFFFFFFFF);
+        install.setPadding(0, 0, 0, 0);
+        install.setOnClickListener(new AdDownloadClickListener(this, context, object, install));
+
+        // Title Bar with button
+        LinearLayout wrapper = new LinearLayout(context);
+        wrapper.setOrientation(VERTICAL);
+        wrapper.setGravity(Gravity.TOP);
+        wrapper.setPadding(0, scaleDp(30), 0, 0);
+        wrapper.addView(title);
+        wrapper.addView(new DividerView(context, owner.dividerColor, scaleDp(3)));
+
+        LinearLayout wrapper2 = new LinearLayout(context);
+        wrapper2.setOrientation(VERTICAL);
+        wrapper2.setGravity(Gravity.TOP);
+        wrapper2.setPadding(0, scaleDp(34), 0, 0);
+        wrapper2.addView(install);
+
+        // Title column width is the screen minus 391 units. On a 720 px screen that is 329 px, and
+        // the title is trimmed to fit it.
+        int customWidth = AppOfferManager.getScreenWidth() - scaleDp(391);
+        LinearLayout wrapper3 = new LinearLayout(context);
+        wrapper3.setOrientation(HORIZONTAL);
+        wrapper3.setLayoutParams(
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        wrapper3.setGravity(Gravity.TOP);
+        wrapper3.setPadding(0, 0, 0, 0);
+        wrapper3.addView(wrapper, customWidth, LayoutParams.WRAP_CONTENT);
+        wrapper3.addView(wrapper2);
+
+        // Description width is the screen minus 276 units. On a 720 px screen that is 444 px.
+        int width = AppOfferManager.getScreenWidth() - scaleDp(276);
+        LinearLayout wrapper4 = new LinearLayout(context);
+        wrapper4.setOrientation(VERTICAL);
+        wrapper4.addView(wrapper3);
+        wrapper4.addView(new DividerView(context, owner.dividerColor, scaleDp(13)));
+        wrapper4.addView(desc, width, LayoutParams.WRAP_CONTENT);
+
+        // Ad Icon Bar
+        View spacing01 = new View(context);
+        spacing01.setLayoutParams(
+                new LinearLayout.LayoutParams(scaleDp(23), LayoutParams.FILL_PARENT));
+        spacing01.setBackgroundColor(owner.dividerColor);
+
+        View spacing2 = new View(context);
+        spacing2.setLayoutParams(
+                new LinearLayout.LayoutParams(scaleDp(23), LayoutParams.FILL_PARENT));
+        spacing2.setBackgroundColor(owner.dividerColor);
+
+        // A 30-unit gap goes above the icon and a 32-unit gap below it.
+        View spacing3 = new View(context);
+        spacing3.setLayoutParams(
+                new LinearLayout.LayoutParams(scaleDp(30), scaleDp(30)));
+        spacing3.setBackgroundColor(owner.dividerColor);
+
+        View spacing4 = new View(context);
+        spacing4.setLayoutParams(
+                new LinearLayout.LayoutParams(scaleDp(32), scaleDp(32)));
+        spacing4.setBackgroundColor(owner.dividerColor);
+
+        LinearLayout wrapper6 = new LinearLayout(context);
+        wrapper6.setOrientation(VERTICAL);
+        wrapper6.setPadding(0, 0, 0, 0);
+        wrapper6.addView(spacing3);
+        wrapper6.addView(iconImage, size, size);
+        wrapper6.addView(spacing4);
+
+        addView(spacing01);
+        addView(wrapper6);
+        addView(spacing2);
+        addView(wrapper4, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+
+        try {
+            String t = StringUtils.left(object.versionName, 0, 14);
+            // Titles of 6 characters or fewer are kept as they are. Longer ones lose one character
+            // at a time until they fit customWidth, but never drop below 7 characters. If nothing
+            // fits, the title stays unchanged.
+            if ((t == null ? 0 : t.length()) > 6) {
+                for (int i = 0; i < t.length() - 6; i++) {
+                    int text = (int) title.getPaint().measureText(t, 0, t.length() - i);
+                    if (text <= customWidth) {
+                        t = t.substring(0, t.length() - i);
+                        break;
+                    }
+                }
+            }
+            title.setText(t);
+
+            String d = StringUtils.left(object.iconUrl, 0, 66);
+            // Descriptions over 32 characters get two lines' width (width << 1), minus k for the
+            // appended text. They are cut one character at a time down to no fewer than 28
+            // characters.
+            if ((d == null ? 0 : d.length()) > 32) {
+                int k = (int) desc.getPaint().measureText(decodeText(6, 23387, 3), 0, 5);
+                for (int i = 0; i < d.length() - 27; i++) {
+                    int text = (int) desc.getPaint().measureText(d, 0, d.length() - i);
+                    if (text <= (width << 1) - k) {
+                        d = d.substring(0, d.length() - i);
+                        // The extra text is only appended when something was actually cut.
+                        if (i > 0) {
+                            StringBuilder sb = new StringBuilder(String.valueOf(d));
+                            // With maskSeed 152, maskBits is 152 & 0x2e = 8 and mixed is 23387.
+                            // The call is therefore decodeText(8, 23387, 1).
+                            int maskBits = maskSeed & 0x2e;
+                            int mixed = maskBits | 0x5b53;
+                            d = sb.append(decodeText(maskBits, mixed, mixed & 5)).toString();
+                        }
+                        break;
+                    }
+                }
+            }
+            desc.setText(d);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The icon loads in the background. The placeholder stays until it finishes.
+        new AdImageLoadTask(this, object, iconImage).execute(new Boolean[]{Boolean.TRUE});
+    }
+
+    private int scaleDp(int dp) {
+        int realWidth = AppOfferManager.getScreenWidth();
+        return realWidth > 0 ? Math.round(dp * realWidth / 720f) : (int) (
+                owner.context.getResources().getDisplayMetrics().density * (dp / 2) + 0.5f
+        );
+    }
+
+    /**
+     * The result is seed + 2 characters. It reads table entries from 12 - salt through 12 - salt +
+     * seed, so seed - salt must stay at most 1 to remain within the 14 entries. For example, salt
+     * 6 and seed 3 give 5 characters from entries 6 to 9.
+     */
+    private static String decodeText(int salt, int mask, int seed) {
+        int b = 12 - salt;
+        int n = 23433 - mask;
+        int m = seed + 2;
+        char[] result = new char[m];
+        int len = m - 1;
+        int x;
+        int y = 0;
+        if (encodedChars == null) {
+            n = n + len + 5606;
+            b++;
+            x = 0;
+        } else {
+            x = 0;
+        }
+        while (true) {
+            result[x] = (char) n;
+            y++;
+            if (x == len) {
+                break;
+            }
+            n += encodedChars[b];
+            n += 5606;
+            b++;
+            x = y;
+        }
+        return new String(result);
+    }
+}
