@@ -82,9 +82,6 @@ final class AdItemView extends LinearLayout {
         install.setWidth(scaleDp(111));
         install.setHeight(scaleDp(56));
         install.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleDp(26));
-        // This runs after the branches, so every state ends with white text, including the greyed
-        // one.
-        install.setTextColor(0xFFFFFFFF);
         install.setPadding(0, 0, 0, 0);
         install.setOnClickListener(new AdDownloadClickListener(this, context, object, install));
 

@@ -72,7 +72,7 @@ final class DownloadThread extends Thread {
 				httpClient = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				// The Range header is sent only when ranges are supported. Without it, the loop
-				// still stops reading at endOffset.
+				// still stops reading after endOffset.
 				if (task.rangeSupported) {
 					String bytes = decodeString(seed & 21, seed & 21, decodeTable[0]);
 					StringBuilder sb = new StringBuilder();
@@ -83,9 +83,9 @@ final class DownloadThread extends Thread {
 				HttpEntity entity = response.getEntity();
 				InputStream stream = entity.getContent();
 				int len;
-				// Reading stops at endOffset, at end of stream, on cancel or interrupt, or once
+				// Reading stops after endOffset, the range's last byte, at end of stream, on cancel or interrupt, or once
 				// any thread has set task.error.
-				for (; offset < endOffset && !cancelled
+				for (; offset <= endOffset && !cancelled
 						&& !isInterrupted() && task.error == null; offset += len) {
 					len = stream.read(buffer, 0, 1024);
 					if (len == -1) {

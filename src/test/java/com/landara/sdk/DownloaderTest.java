@@ -76,7 +76,7 @@ public class DownloaderTest {
 
     @Test
     public void aServerWithoutRangesGivesOneWholeDownload() throws Exception {
-        byte[] body = new byte[50000];
+        byte[] body = new byte[1025];
         new java.util.Random(7).nextBytes(body);
         HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
         server.createContext("/", exchange -> {

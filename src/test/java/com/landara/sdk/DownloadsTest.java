@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,20 +32,12 @@ import com.landara.sdk.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
-    private Application app;
+public class DownloadsTest extends Host {
     private NotificationManager manager;
 
     @Before
-    public void setUp() throws Exception {
-        app = Host.start();
+    public void notifications() {
         manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        LandaRa.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        LandaRa.release(app);
     }
 
     /** Runs the service on the next intent that the SDK started it with. */
@@ -142,6 +132,7 @@ public class DownloadsTest {
             AdItemView running = new AdItemView((AdListView) list, app, info);
             assertFalse(button(running).isEnabled());
             assertTrue(color(button(running)) != downloadColor);
+            assertEquals(0xFF838383, button(running).getCurrentTextColor());
             Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)
                     .setAction(SdkConstants.packageName + json)).create().startCommand(0, 2);
             assertEquals(1, shadowOf(manager).size());

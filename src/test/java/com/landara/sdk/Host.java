@@ -14,16 +14,30 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import com.landara.stubs.AdServer;
 
 /**
  * What the tests share: the stand-in server on the example host's port, waiting for the SDK's
- * background work, and reading views.
+ * background work, and reading views. Tests that extend it run with the SDK initialised.
  */
-final class Host {
+abstract class Host {
     private static File reports;
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = start();
+        LandaRa.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        LandaRa.release(app);
+    }
 
     static synchronized Application start() throws Exception {
         if (reports == null) {

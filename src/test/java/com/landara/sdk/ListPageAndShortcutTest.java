@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -25,20 +22,7 @@ import android.graphics.Bitmap;
 import com.landara.sdk.activity.LandaRaActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListPageAndShortcutTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Host.start();
-        LandaRa.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        LandaRa.release(app);
-    }
-
+public class ListPageAndShortcutTest extends Host {
     @Test
     public void showListAdOpensThePageThatShowsAndReleasesTheList() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

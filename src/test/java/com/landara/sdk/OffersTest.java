@@ -7,34 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OffersTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Host.start();
-        LandaRa.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        LandaRa.release(app);
-    }
-
+public class OffersTest extends Host {
     private static List<AdItemView> rows(View list) {
         return Host.find(list, AdItemView.class);
     }
