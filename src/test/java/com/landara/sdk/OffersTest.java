@@ -77,5 +77,7 @@ public class OffersTest extends Host {
         LandaRa.init(app);
         assertNotNull(AppOfferManager.pickOffer(app));
         assertTrue(LandaRaGuide.isShow());
+        LandaRaGuide.getGuideView(app);
+        Host.waitFor(() -> count("\"placement\":\"" + AppOfferManager.getStatusMessage() + "\"") == 2);
     }
 }
