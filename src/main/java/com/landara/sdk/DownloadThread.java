@@ -83,8 +83,8 @@ final class DownloadThread extends Thread {
 				HttpEntity entity = response.getEntity();
 				InputStream stream = entity.getContent();
 				int len;
-				// Reading stops after endOffset, the range's last byte, at end of stream, on cancel or interrupt, or once
-				// any thread has set task.error.
+				// Reading stops after endOffset, the range's last byte, at end of stream, on cancel or
+				// interrupt, or once any thread has set task.error.
 				for (; offset <= endOffset && !cancelled
 						&& !isInterrupted() && task.error == null; offset += len) {
 					len = stream.read(buffer, 0, 1024);

@@ -30,14 +30,12 @@ public final class NotificationHelper {
     }
 
     /**
-     * Downloads the offer's APK in the background, unless its download already runs, while the
-     * notification shows its icon and progress.
+     * Downloads the offer's APK in the background while the notification shows its icon and
+     * progress. DownloadService calls it, on the main thread, only when hasTask is false.
      */
-    public static synchronized void download(Context context, final DownloadInfo info,
+    public static void download(Context context, final DownloadInfo info,
             RemoteViews views, NotificationManager manager, Notification notification) {
-        if (!tasks.add(info.name)) {
-            return;
-        }
+        tasks.add(info.name);
         new BitmapLoadTask(info, context, views, R.id.landara_icon).execute(Boolean.TRUE);
         final Downloader downloader = new Downloader(info.json.optString("apk"),
                 AppOfferManager.apkFile(info), new NotificationProgressUpdater(views, R.id.landara_text,
