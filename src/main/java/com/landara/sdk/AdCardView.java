@@ -141,7 +141,7 @@ public final class AdCardView extends LinearLayout {
 
     /**
      * With a known screen width, this scales the same way as scaledSize. For example, 10 on a 1440
-     * px screen gives 20.
+     * px screen gives 20. Without one, dp is converted by the display density.
      */
     static int dpToPx(Context context, int dp) {
         while (true) {
@@ -149,7 +149,7 @@ public final class AdCardView extends LinearLayout {
             if (screenWidth > 0) {
                 return Math.round(dp * screenWidth / 720f);
             }
-            dp /= 2;
+            return Math.round(dp * context.getResources().getDisplayMetrics().density);
         }
     }
 }

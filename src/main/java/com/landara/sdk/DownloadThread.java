@@ -71,8 +71,9 @@ final class DownloadThread extends Thread {
 			try {
 				httpClient = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
-				// The Range header is sent only when ranges are supported. Without it, the loop
-				// still stops reading after endOffset.
+				// The Range header is sent only when ranges are supported. Without it, the body
+				// starts at byte 0 again, so the bytes already written are read past first, and the
+				// loop still stops reading after endOffset.
 				if (task.rangeSupported) {
 					String bytes = decodeString(seed & 21, seed & 21, decodeTable[0]);
 					StringBuilder sb = new StringBuilder();
@@ -83,6 +84,12 @@ final class DownloadThread extends Thread {
 				HttpEntity entity = response.getEntity();
 				InputStream stream = entity.getContent();
 				int len;
+				for (long pos = 0; !task.rangeSupported && pos < offset; pos += len) {
+					len = stream.read(buffer, 0, (int) Math.min(1024, offset - pos));
+					if (len == -1) {
+						break;
+					}
+				}
 				// Reading stops after endOffset, the range's last byte, at end of stream, on cancel or
 				// interrupt, or once any thread has set task.error.
 				for (; offset <= endOffset && !cancelled

@@ -335,7 +335,7 @@ public final class Downloader {
 
                 thread.buffer = null; // release the memory
                 try {
-                    Thread.currentThread().interrupt(); // interrupt current thread
+                    thread.interrupt(); // interrupt the download thread
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -382,8 +382,9 @@ public final class Downloader {
     }
 
     /**
-     * Does nothing while already started. The whole size request and range probe run under the
-     * instance lock, so writeChunk and isComplete wait until they finish.
+     * Does nothing while already started; a start that threw can be called again. The whole size
+     * request and range probe run under the instance lock, so writeChunk and isComplete wait until
+     * they finish.
      */
     public final synchronized void start() {
         try {
@@ -566,16 +567,17 @@ public final class Downloader {
                 thread.start(); // start
             }
         } catch (Throwable t) {
+            started = false;
             throw sneakyThrow(t);
         }
     }
 
     /**
-     * Has effect only while running. Clearing started lets start() run again and resume from the
-     * part files.
+     * Has effect only while running, not after start() found the file already complete. Clearing
+     * started lets start() run again and resume from the part files.
      */
     public final synchronized void stop() {
-        if ((!stopped) && (started)) { // stop only when downloading
+        if ((!stopped) && (started) && (threads != null)) { // stop only when downloading
             stopped = true;
             started = false;
 

@@ -83,11 +83,11 @@ public final class FileStorage {
         // Identity is checked only after both files are known to exist.
         if (one == two)
             return true;
-        // Absolute paths are compared ignoring case.
+        // Absolute paths are compared with case, as the file system may tell case apart.
         final String p1 = one.getAbsolutePath();
         final String p2 = two.getAbsolutePath();
         // The same path is treated as the same file.
-        if (p1 != null ? p1.equalsIgnoreCase(p2) : p2 == null)
+        if (p1 != null ? p1.equals(p2) : p2 == null)
             return true;
         final long l1 = one.length();
         final long l2 = two.length();

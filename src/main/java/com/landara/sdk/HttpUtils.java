@@ -43,6 +43,7 @@ public final class HttpUtils {
         final DefaultHttpClient httpClient;
         result = null;
         httpClient = new DefaultHttpClient();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // Both client parameters receive timeout cast to int; the same value also bounds the
             // wait below.
@@ -52,13 +53,12 @@ public final class HttpUtils {
             httpGet.addHeader(decodeString(31, 61, encodedData[8]), decodeString(-encodedData[111], 18 | (-encodedData[111]), encodedData[50]));
             // The request runs on its own executor so that get(timeout) caps the total time. A
             // timeout or failure is caught, and null is returned.
-            final ExecutorService executor = Executors.newSingleThreadExecutor();
             Object value = executor.submit(new HttpGetTask(httpClient, httpGet)).get(timeout, TimeUnit.MILLISECONDS);
-            executor.shutdown();
             result = (String) value;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            executor.shutdown();
             try {
                 httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {

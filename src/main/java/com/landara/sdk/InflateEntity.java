@@ -109,6 +109,8 @@ public final class InflateEntity extends EntityDecoder
             } catch (DataFormatException e) {
                 pushbackStream.unread(header, 0, read);
                 rawStream = new InflaterInputStream(pushbackStream, new Inflater(true));
+            } finally {
+                inflater.end();
             }
             return rawStream;
         } catch (Throwable t) {

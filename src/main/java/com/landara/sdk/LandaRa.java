@@ -64,7 +64,7 @@ public final class LandaRa {
 	}
 
 	/**
-	 * release resets only initStarted, so ready stays true once any init has begun.
+	 * release resets only initStarted, so ready stays true once any init has passed its checks.
 	 */
 	private static volatile boolean ready = false;
 	private static volatile boolean initStarted = false;
@@ -121,10 +121,6 @@ public final class LandaRa {
 	public static void init(Context ctx) {
 		// Repeated calls do nothing until release clears initStarted.
 		if (!initStarted) {
-			initStarted = true;
-			// Both flags are set before the checks below. If one of them throws, ready stays true
-			// and later init calls do nothing until release.
-			ready = true;
 			try {
 				// The asset must exist and be readable. The 8 bytes read are discarded, and any
 				// failure becomes a RuntimeException.
@@ -132,6 +128,7 @@ public final class LandaRa {
 						.getAssets()
 						.open(decodeString(LandaRa.decodeTable[1] + 1, LandaRa.decodeTable[0], -28396));
 				input.read(new byte[8]);
+				input.close();
 			} catch (Exception e) {
 				throw new RuntimeException(decodeString(7, 82, 0));
 			}
@@ -143,6 +140,10 @@ public final class LandaRa {
 			if (StringUtils.isBlank(AppOfferManager.getChannelId())) {
 				throw new RuntimeException(decodeString(0, 123, -28362));
 			}
+			// Both flags are set only after the checks above, so an init that throws can be
+			// called again.
+			initStarted = true;
+			ready = true;
 			// Only the LaunchTask keeps a handle. The two threads cannot be stopped from here.
 			new ConfigLoader(ctx).start();
 			new AdInitThread(ctx).start();

@@ -72,7 +72,6 @@ public class StringUtils {
             return str.substring(pos + separator.length());
     }
 
-    // The comparison is always case-sensitive; ignoreCase is not consulted.
     public static boolean startsWith(String str, String prefix, boolean ignoreCase) {
         // Two nulls count as a match; exactly one null does not.
         boolean isEquals = false;
@@ -80,7 +79,7 @@ public class StringUtils {
             if (str == null && prefix == null)
                 isEquals = true;
         } else if (prefix.length() <= str.length())
-            isEquals = str.regionMatches(false, 0, prefix, 0, prefix.length());
+            isEquals = str.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
         return isEquals;
     }
 

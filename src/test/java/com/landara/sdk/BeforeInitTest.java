@@ -1,10 +1,13 @@
 package com.landara.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +44,12 @@ public class BeforeInitTest {
     }
 
     @Test
-    public void everyCallThrowsBeforeInitAndInitNamesWhatIsMissing() {
+    public void everyCallThrowsBeforeInitAndInitNamesWhatIsMissing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // No screen width is known yet, so sizes follow the display density.
+        FutureTask<Integer> size = new FutureTask<>(() -> AdCardView.scaledSize(app, 20));
+        new Thread(size).start();
+        assertEquals(Math.round(10 * app.getResources().getDisplayMetrics().density), (int) size.get(5, TimeUnit.SECONDS));
         assertThrows(RuntimeException.class, LandaRaGuide::isShow);
         assertThrows(RuntimeException.class, () -> LandaRaGuide.getGuideView(app));
         assertThrows(RuntimeException.class, () -> LandaRaGuide.getGuideView(app, 40));

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -72,16 +73,27 @@ public class DownloaderTest {
         assertArrayEquals(expected, Files.readAllBytes(FileStorage.getFile("/dl/test.apk").toPath()));
         assertTrue(Downloader.isDownloaded(APK, "/dl/test.apk"));
         assertEquals(1, FileStorage.getFile("/dl").list().length);
+
+        downloader.stop();
+        assertFalse("the caller is not interrupted", Thread.interrupted());
+        Downloader again = new Downloader(APK, "/dl/test.apk", null);
+        again.start();
+        assertTrue(again.isComplete());
+        again.stop();
     }
 
     @Test
-    public void aServerWithoutRangesGivesOneWholeDownload() throws Exception {
+    public void aServerWithoutRangesGivesOneWholeDownloadAfterABrokenRead() throws Exception {
         byte[] body = new byte[1025];
         new java.util.Random(7).nextBytes(body);
+        AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            // The size request, the range probe, then the thread's first read, which breaks off.
+            boolean broken = requests.incrementAndGet() == 3;
+            exchange.getResponseBody().write(body, 0, broken ? 600 : body.length);
+            exchange.getResponseBody().flush();
             exchange.close();
         });
         server.start();
@@ -92,6 +104,7 @@ public class DownloaderTest {
             assertEquals(1, downloader.threadCount);
             waitUntilComplete(downloader);
             assertArrayEquals(body, Files.readAllBytes(FileStorage.getFile("/plain/f.bin").toPath()));
+            assertEquals(4, requests.get());
         } finally {
             server.stop(0);
         }
@@ -108,6 +121,15 @@ public class DownloaderTest {
         } catch (IOException expected) {
             assertFalse(FileStorage.fileExists("/icons/b.png"));
         }
+        Downloader missing = new Downloader("http://localhost:8765/files/none.png", "/icons/b.png", null);
+        for (int i = 0; i < 2; i++) {
+            try {
+                missing.start();
+                fail("a failed start is tried again");
+            } catch (Exception expected) {
+            }
+        }
+        missing.stop();
     }
 
     @Test

@@ -55,7 +55,7 @@ public class HttpUtilsTest {
                     exchange.getResponseHeaders().set("Content-Encoding", "deflate");
                 }
                 if (path.contains("slow")) {
-                    sleep(3000);
+                    sleep(1000);
                 }
             }
             exchange.sendResponseHeaders(path.contains("fail") ? 500 : 200, body.length);
@@ -102,8 +102,17 @@ public class HttpUtilsTest {
     }
 
     @Test
-    public void getGivesNullOnTimeout() {
+    public void getGivesNullOnTimeoutAndLeavesNoThread() {
+        long before = poolThreads();
         assertNull(HttpUtils.getWithTimeout(url(server, "/slow"), 500));
+        for (int i = 0; i < 100 && poolThreads() > before; i++) {
+            sleep(50);
+        }
+        assertEquals(before, poolThreads());
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     @Test

@@ -32,6 +32,8 @@ public class StringUtilsTest {
         assertEquals("hello", StringUtils.left("hello", 0, 66));
         assertEquals("xbcxbc", StringUtils.replace("abcabc", "a", "x"));
         assertEquals("aaa", StringUtils.replace("aaa", "", "x"));
+        assertTrue(StringUtils.startsWith("Content-Type", "content-", true));
+        assertFalse(StringUtils.startsWith("Content-Type", "content-", false));
     }
 
     @Test
