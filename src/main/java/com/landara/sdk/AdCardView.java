@@ -144,12 +144,10 @@ public final class AdCardView extends LinearLayout {
      * px screen gives 20. Without one, dp is converted by the display density.
      */
     static int dpToPx(Context context, int dp) {
-        while (true) {
-            int screenWidth = AppOfferManager.getScreenWidth();
-            if (screenWidth > 0) {
-                return Math.round(dp * screenWidth / 720f);
-            }
-            return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        int screenWidth = AppOfferManager.getScreenWidth();
+        if (screenWidth > 0) {
+            return Math.round(dp * screenWidth / 720f);
         }
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }
