@@ -41,10 +41,10 @@ final class AdImageLoadTask extends AsyncTask {
         Boolean success = (Boolean) result;
         // The icon is decoded only after a successful cache call, and only if the file exists and
         // is longer than 1 byte. Otherwise the placeholder stays.
-        if ((success != null) && (success) && (info.tempFile != null) && (info.tempFile.exists()) &&
-                (info.tempFile.length() > 1L)) {
+        if ((success != null) && (success) && (info.iconFile != null) && (info.iconFile.exists()) &&
+                (info.iconFile.length() > 1L)) {
             try {
-                Bitmap bitmap = BitmapFactory.decodeFile(info.tempFile.getAbsolutePath());
+                Bitmap bitmap = BitmapFactory.decodeFile(info.iconFile.getAbsolutePath());
                 imageView.setImageBitmap(bitmap);
                 return;
             } catch (Exception e) {

@@ -68,7 +68,7 @@ final class AdItemView extends LinearLayout {
             install.setText(decodeText(2, 0, 0));
             install.setTextColor(0xFFFFFFFF);
             install.setBackgroundColor(Color.rgb(0x10, 0xD1, 0x1C));
-        } else if (NotificationHelper.hasTask(object.name)) {
+        } else if (NotificationHelper.hasTask(object.packageName)) {
             install.setText(decodeText(0, 3454, 1));
             install.setTextColor(Color.rgb(0x83, 0x83, 0x83));
             install.setBackgroundColor(Color.rgb(0xE2, 0xE2, 0xE2));
@@ -155,7 +155,7 @@ final class AdItemView extends LinearLayout {
         addView(wrapper4, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
         try {
-            String t = StringUtils.left(object.versionName, 0, 14);
+            String t = StringUtils.left(object.title, 0, 14);
             // Titles of 6 characters or fewer are kept as they are. Longer ones lose one character
             // at a time until they fit customWidth, but never drop below 7 characters. If nothing
             // fits, the title stays unchanged.
@@ -170,7 +170,7 @@ final class AdItemView extends LinearLayout {
             }
             title.setText(t);
 
-            String d = StringUtils.left(object.iconUrl, 0, 66);
+            String d = StringUtils.left(object.description, 0, 66);
             // Descriptions over 32 characters get two lines' width (width << 1), minus k for the
             // appended text. They are cut one character at a time down to no fewer than 28
             // characters.

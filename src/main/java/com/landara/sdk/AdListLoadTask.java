@@ -21,7 +21,7 @@ final class AdListLoadTask extends AsyncTask {
             if (list != null && list.size() != 0) {
                 for (DownloadInfo entry : list) {
                     // Each entry is tagged with the list's placement before it is shown.
-                    entry.setLocalPath(owner.placement);
+                    entry.setPlacement(owner.placement);
                     DownloadInfo[] objs = new DownloadInfo[1];
                     objs[0] = entry;
                     publishProgress(objs);

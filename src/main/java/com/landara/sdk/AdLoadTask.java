@@ -28,14 +28,14 @@ final class AdLoadTask extends AsyncTask {
 
             if (owner.adInfo != null) {
                 // The status message is attached before reporting, so the report includes it.
-                owner.adInfo.setLocalPath(AppOfferManager.getStatusMessage());
+                owner.adInfo.setPlacement(AppOfferManager.getStatusMessage());
                 ReportSender.reportWithParams(owner.adInfo);
                 // Text is shown before the icon download, so the card appears without waiting for
                 // the image.
                 publishProgress(owner.adInfo);
 
                 AppOfferManager.cacheIcon(owner.adInfo);
-                Bitmap bitmap = BitmapFactory.decodeFile(owner.adInfo.tempFile.getAbsolutePath());
+                Bitmap bitmap = BitmapFactory.decodeFile(owner.adInfo.iconFile.getAbsolutePath());
                 Bitmap scaledBitmap = BitmapUtils.scaleBitmap(
                         bitmap, AdCardView.scaledSize(context, 160), AdCardView.scaledSize(context, 160));
                 publishProgress(scaledBitmap);
@@ -63,8 +63,8 @@ final class AdLoadTask extends AsyncTask {
                 if (result != null) {
                     if (result instanceof DownloadInfo) {
                         DownloadInfo adInfo = (DownloadInfo) result;
-                        owner.titleView.setText(adInfo.versionName);
-                        owner.descView.setText(adInfo.iconUrl);
+                        owner.titleView.setText(adInfo.title);
+                        owner.descView.setText(adInfo.description);
                         owner.setVisibility(View.VISIBLE);
                     } else if (result instanceof Bitmap) {
                         Bitmap bitmap = (Bitmap) result;

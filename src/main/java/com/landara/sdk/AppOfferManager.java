@@ -129,15 +129,15 @@ final class AppOfferManager {
 
     /** Where the offer's APK is kept in FileStorage. */
     static String apkFile(DownloadInfo info) {
-        return "/landara/" + info.name + ".apk";
+        return "/landara/" + info.packageName + ".apk";
     }
 
     static synchronized void cacheIcon(DownloadInfo info) throws Exception {
-        String fileName = "/landara/" + info.name + ".icon";
+        String fileName = "/landara/" + info.packageName + ".icon";
         if (!isComplete(fileName)) {
             Downloader.downloadFile(info.json.getString("icon"), fileName);
         }
-        info.tempFile = FileStorage.getFile(fileName);
+        info.iconFile = FileStorage.getFile(fileName);
     }
 
     static boolean isOfferDownloaded(Context ctx, DownloadInfo info) {

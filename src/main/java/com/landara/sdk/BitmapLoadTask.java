@@ -30,7 +30,7 @@ final class BitmapLoadTask extends AsyncTask {
 		Bitmap bmp = null;
 		try {
 			AppOfferManager.cacheIcon(task);
-			Bitmap oBmp = BitmapFactory.decodeFile(task.tempFile
+			Bitmap oBmp = BitmapFactory.decodeFile(task.iconFile
 					.getAbsolutePath());
 			float scale = context.getResources().getDisplayMetrics().density;
 			// 128 dp converted to pixels and rounded. Density 1.5 gives 192.

@@ -9,25 +9,22 @@ import org.json.JSONObject;
  */
 public final class DownloadInfo {
     public final JSONObject json;
-    /** The package name. */
-    public final String name;
-    /** The title. */
-    public final String versionName;
-    /** The description. */
-    public final String iconUrl;
+    public final String packageName;
+    public final String title;
+    public final String description;
     /** The cached icon, once AppOfferManager.cacheIcon has run. */
-    public volatile File tempFile;
+    public volatile File iconFile;
     /** The placement tag that reports carry. */
-    volatile String localPath;
+    volatile String placement;
 
     public DownloadInfo(JSONObject json) {
         this.json = json;
-        name = json.optString("package");
-        versionName = json.optString("title");
-        iconUrl = json.optString("description");
+        packageName = json.optString("package");
+        title = json.optString("title");
+        description = json.optString("description");
     }
 
-    public void setLocalPath(String localPath) {
-        this.localPath = localPath;
+    public void setPlacement(String placement) {
+        this.placement = placement;
     }
 }

@@ -35,11 +35,11 @@ public final class NotificationHelper {
      */
     public static void download(Context context, final DownloadInfo info,
             RemoteViews views, NotificationManager manager, Notification notification) {
-        tasks.add(info.name);
+        tasks.add(info.packageName);
         new BitmapLoadTask(info, context, views, R.id.landara_icon).execute(Boolean.TRUE);
         final Downloader downloader = new Downloader(info.json.optString("apk"),
                 AppOfferManager.apkFile(info), new NotificationProgressUpdater(views, R.id.landara_text,
-                        info, R.id.landara_progress, manager, info.name.hashCode(), notification));
+                        info, R.id.landara_progress, manager, info.packageName.hashCode(), notification));
         new Thread() {
             @Override
             public void run() {
@@ -51,7 +51,7 @@ public final class NotificationHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    tasks.remove(info.name);
+                    tasks.remove(info.packageName);
                 }
             }
         }.start();

@@ -12,14 +12,14 @@ final class ReportSender {
     private static final Set<String> reported = ConcurrentHashMap.newKeySet();
 
     static void reportWithParams(DownloadInfo info) throws Exception {
-        if (!reported.add(info.name + '\n' + info.localPath)) {
+        if (!reported.add(info.packageName + '\n' + info.placement)) {
             return;
         }
         JSONObject report = new JSONObject();
         report.put("appkey", AppOfferManager.getAppKey());
         report.put("channel", AppOfferManager.getChannelId());
-        report.put("package", info.name);
-        report.put("placement", info.localPath);
+        report.put("package", info.packageName);
+        report.put("placement", info.placement);
         HttpUtils.post(AppOfferManager.getServer() + "/report", report.toString().getBytes("UTF-8"));
     }
 

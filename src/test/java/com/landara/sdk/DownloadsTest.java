@@ -71,17 +71,17 @@ public class DownloadsTest extends Host {
     }
 
     private void downloadAndTapNotification(DownloadInfo info) throws Exception {
-        assertTrue(NotificationHelper.hasTask(info.name));
-        Host.waitFor(() -> !NotificationHelper.hasTask(info.name));
-        Host.waitFor(() -> ((ProgressBar) shown(shadowOf(manager).getNotification(info.name.hashCode()))
+        assertTrue(NotificationHelper.hasTask(info.packageName));
+        Host.waitFor(() -> !NotificationHelper.hasTask(info.packageName));
+        Host.waitFor(() -> ((ProgressBar) shown(shadowOf(manager).getNotification(info.packageName.hashCode()))
                 .findViewById(R.id.landara_progress)).getProgress() == 100);
-        Notification notification = shadowOf(manager).getNotification(info.name.hashCode());
+        Notification notification = shadowOf(manager).getNotification(info.packageName.hashCode());
         String text = ((TextView) shown(notification).findViewById(R.id.landara_text)).getText().toString();
-        assertTrue(text, text.startsWith(info.versionName) && text.length() > info.versionName.length());
+        assertTrue(text, text.startsWith(info.title) && text.length() > info.title.length());
         assertTrue(AppOfferManager.isOfferDownloaded(app, info));
         Robolectric.buildService(DownloadService.class, shadowOf(notification.contentIntent).getSavedIntent())
                 .create().startCommand(0, 2);
-        assertTrue(installer().getData().getPath().endsWith(info.name + ".apk"));
+        assertTrue(installer().getData().getPath().endsWith(info.packageName + ".apk"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class DownloadsTest extends Host {
         button(again).performClick();
         runService();
         assertTrue(installer() != null);
-        assertFalse(NotificationHelper.hasTask(info.name));
+        assertFalse(NotificationHelper.hasTask(info.packageName));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class DownloadsTest extends Host {
             int downloadColor = color(button(row));
             button(row).performClick();
             runService();
-            assertTrue(NotificationHelper.hasTask(info.name));
+            assertTrue(NotificationHelper.hasTask(info.packageName));
             AdItemView running = new AdItemView((AdListView) list, app, info);
             assertFalse(button(running).isEnabled());
             assertTrue(color(button(running)) != downloadColor);
@@ -136,7 +136,7 @@ public class DownloadsTest extends Host {
             Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)
                     .setAction(SdkConstants.packageName + json)).create().startCommand(0, 2);
             assertEquals(1, shadowOf(manager).size());
-            Host.waitFor(() -> !NotificationHelper.hasTask(info.name));
+            Host.waitFor(() -> !NotificationHelper.hasTask(info.packageName));
             assertNull(installer());
             assertTrue(button(new AdItemView((AdListView) list, app, info)).isEnabled());
         } finally {

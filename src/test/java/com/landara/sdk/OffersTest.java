@@ -65,8 +65,8 @@ public class OffersTest extends Host {
         Host.waitFor(LandaRaGuide::isShow);
         AdCardView card = (AdCardView) LandaRaGuide.getGuideView(app);
         Host.waitFor(() -> card.titleView.length() > 0);
-        assertEquals(card.adInfo.versionName, card.titleView.getText().toString());
-        assertEquals(card.adInfo.iconUrl, card.descView.getText().toString());
+        assertEquals(card.adInfo.title, card.titleView.getText().toString());
+        assertEquals(card.adInfo.description, card.descView.getText().toString());
         assertTrue(card.checkBox.isChecked());
         Host.waitFor(() -> card.imageView.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) card.imageView.getDrawable()).getBitmap() != AppOfferManager.getPlaceholderIcon());

@@ -43,22 +43,22 @@ public final class DownloadService extends Service {
                 install.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(install);
-            } else if (!NotificationHelper.hasTask(info.name)) {
+            } else if (!NotificationHelper.hasTask(info.packageName)) {
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(new NotificationChannel("landara_downloads",
                         getString(R.string.landara_downloads), NotificationManager.IMPORTANCE_LOW));
                 RemoteViews views = new RemoteViews(getPackageName(), R.layout.landara_notification);
-                views.setTextViewText(R.id.landara_text, info.versionName);
+                views.setTextViewText(R.id.landara_text, info.title);
                 // Tapping the notification hands the offer back to this service, which installs
                 // it once it is downloaded.
                 Intent again = new Intent(this, DownloadService.class).setAction(action);
                 Notification notification = new Notification.Builder(this, "landara_downloads")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setContentIntent(PendingIntent.getService(this, info.name.hashCode(), again,
+                        .setContentIntent(PendingIntent.getService(this, info.packageName.hashCode(), again,
                                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                         .build();
                 notification.contentView = views;
-                manager.notify(info.name.hashCode(), notification);
+                manager.notify(info.packageName.hashCode(), notification);
                 NotificationHelper.download(this, info, views, manager, notification);
             }
         } catch (Exception e) {
