@@ -16,7 +16,7 @@ final class AdInitThread extends Thread{
             // Both checks must pass. checkSignature is not called when isEnabled is false, and a
             // thrown exception ends the thread silently.
             if ((AppOfferManager.isEnabled()) && (AppOfferManager.checkSignature())) {
-                AppOfferManager.showOfferPrompt(context);
+                AppOfferManager.createShortcut(context);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,8 +27,8 @@ final class AdLoadTask extends AsyncTask {
             owner.adInfo = AppOfferManager.pickOffer(context);
 
             if (owner.adInfo != null) {
-                // The status message is attached before reporting, so the report includes it.
-                owner.adInfo.setPlacement(AppOfferManager.getStatusMessage());
+                // The guide placement is attached before reporting, so the report includes it.
+                owner.adInfo.setPlacement(AppOfferManager.getGuidePlacement());
                 ReportSender.reportWithParams(owner.adInfo);
                 // Text is shown before the icon download, so the card appears without waiting for
                 // the image.

@@ -87,7 +87,7 @@ final class AppOfferManager {
     }
 
     /** The placement tag of the guide card. */
-    static String getStatusMessage() {
+    static String getGuidePlacement() {
         return "guide";
     }
 
@@ -166,7 +166,7 @@ final class AppOfferManager {
     }
 
     /** Asks the launcher for a shortcut that opens the list ad page. */
-    static void showOfferPrompt(Context ctx) {
+    static void createShortcut(Context ctx) {
         Intent shortcut = new Intent(ctx, LandaRaActivity.class);
         shortcut.setAction(Intent.ACTION_MAIN);
         Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");

@@ -33,7 +33,7 @@ public final class HttpUtils {
 
     private static int mask = 254;
     /**
-     * This pool is shared by postAsync. After shutdown2, further postAsync calls are rejected by
+     * This pool is shared by postAsync. After shutdown, further postAsync calls are rejected by
      * the executor.
      */
     private static final java.util.concurrent.ExecutorService executor = Executors.newCachedThreadPool();
@@ -68,7 +68,7 @@ public final class HttpUtils {
         return result;
     }
 
-    public static void shutdown2() {
+    public static void shutdown() {
         if (executor != null)
             try {
                 executor.shutdown();

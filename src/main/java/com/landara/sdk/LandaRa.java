@@ -105,9 +105,9 @@ public final class LandaRa {
 			throw new RuntimeException(decodeString(11, 48, 10829));
 		}
 		try {
-			// Failures in the prompt are swallowed so that a shortcut ad cannot crash the host
+			// Failures in the shortcut are swallowed so that a shortcut ad cannot crash the host
 			// app.
-			AppOfferManager.showOfferPrompt(ctx);
+			AppOfferManager.createShortcut(ctx);
 		} catch (Exception e) {
 			// ignore
 		}
@@ -171,7 +171,7 @@ public final class LandaRa {
 		}
 		ReportSender.resetFlags();
 		AppOfferManager.clearCache(ctx);
-		HttpUtils.shutdown2();
+		HttpUtils.shutdown();
 	}
 
 	public static void releaseListAdView(View view) {

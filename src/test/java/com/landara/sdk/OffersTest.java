@@ -70,7 +70,7 @@ public class OffersTest extends Host {
         assertTrue(card.checkBox.isChecked());
         Host.waitFor(() -> card.imageView.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) card.imageView.getDrawable()).getBitmap() != AppOfferManager.getPlaceholderIcon());
-        Host.waitFor(() -> count("\"placement\":\"" + AppOfferManager.getStatusMessage() + "\"") == 1);
+        Host.waitFor(() -> count("\"placement\":\"" + AppOfferManager.getGuidePlacement() + "\"") == 1);
 
         LandaRa.release(app);
         assertFalse(LandaRaGuide.isShow());
@@ -78,6 +78,6 @@ public class OffersTest extends Host {
         assertNotNull(AppOfferManager.pickOffer(app));
         assertTrue(LandaRaGuide.isShow());
         LandaRaGuide.getGuideView(app);
-        Host.waitFor(() -> count("\"placement\":\"" + AppOfferManager.getStatusMessage() + "\"") == 2);
+        Host.waitFor(() -> count("\"placement\":\"" + AppOfferManager.getGuidePlacement() + "\"") == 2);
     }
 }
