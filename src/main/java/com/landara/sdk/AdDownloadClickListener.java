@@ -38,9 +38,9 @@ final class AdDownloadClickListener implements View.OnClickListener {
             button.setEnabled(false);
         }
         Intent intent = new Intent(context, DownloadService.class);
-        // The whole offer travels in the action string, as SdkConstants.packageName followed by
-        // the offer's JSON text.
-        intent.setAction(SdkConstants.packageName + info.json.toString());
+        // The whole offer travels in the action string, as SdkConstants.LIST_ACTION_PREFIX followed
+        // by the offer's JSON text.
+        intent.setAction(SdkConstants.LIST_ACTION_PREFIX + info.json.toString());
         context.startService(intent);
     }
 

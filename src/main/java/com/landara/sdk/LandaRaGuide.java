@@ -65,8 +65,9 @@ public final class LandaRaGuide {
 					&& guideView.adInfo != null) {
 				Intent service = new Intent(guideView.context,
 						DownloadService.class);
-				// The offer JSON travels in the action string, prefixed with SdkConstants.sdkName.
-				service.setAction(SdkConstants.sdkName
+				// The offer JSON travels in the action string, prefixed with
+				// SdkConstants.GUIDE_ACTION_PREFIX.
+				service.setAction(SdkConstants.GUIDE_ACTION_PREFIX
 						+ guideView.adInfo.json.toString());
 				guideView.context.startService(service);
 			}

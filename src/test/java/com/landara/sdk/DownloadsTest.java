@@ -93,7 +93,7 @@ public class DownloadsTest extends Host {
         int downloadColor = color(button(row));
         button(row).performClick();
         assertFalse(button(row).isEnabled());
-        assertTrue(runService().getAction().startsWith(SdkConstants.packageName));
+        assertTrue(runService().getAction().startsWith(SdkConstants.LIST_ACTION_PREFIX));
         downloadAndTapNotification(info);
 
         AdItemView again = new AdItemView((AdListView) list, app, info);
@@ -134,7 +134,7 @@ public class DownloadsTest extends Host {
             assertTrue(color(button(running)) != downloadColor);
             assertEquals(0xFF838383, button(running).getCurrentTextColor());
             Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)
-                    .setAction(SdkConstants.packageName + json)).create().startCommand(0, 2);
+                    .setAction(SdkConstants.LIST_ACTION_PREFIX + json)).create().startCommand(0, 2);
             assertEquals(1, shadowOf(manager).size());
             Host.waitFor(() -> !NotificationHelper.hasTask(info.packageName));
             assertNull(installer());
@@ -158,7 +158,7 @@ public class DownloadsTest extends Host {
         AdCardView card = (AdCardView) LandaRaGuide.getGuideView(app);
         Host.waitFor(() -> card.titleView.length() > 0);
         LandaRaGuide.finishGuideView(card);
-        assertTrue(runService().getAction().startsWith(SdkConstants.sdkName));
+        assertTrue(runService().getAction().startsWith(SdkConstants.GUIDE_ACTION_PREFIX));
         downloadAndTapNotification(card.adInfo);
     }
 

@@ -34,8 +34,8 @@ public final class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             String action = intent.getAction();
-            String json = action.substring((action.startsWith(SdkConstants.sdkName)
-                    ? SdkConstants.sdkName : SdkConstants.packageName).length());
+            String json = action.substring((action.startsWith(SdkConstants.GUIDE_ACTION_PREFIX)
+                    ? SdkConstants.GUIDE_ACTION_PREFIX : SdkConstants.LIST_ACTION_PREFIX).length());
             DownloadInfo info = new DownloadInfo(new JSONObject(json));
             File apk = NotificationHelper.apkFile(info);
             if (NotificationHelper.isDownloaded(this, info)) {
