@@ -70,9 +70,9 @@ public final class LandaRa {
 	private static volatile boolean initStarted = false;
 	
 	/**
-	 * Set only through initiativeGuide, which LandaRaGuide.init calls before init.
+	 * Set only through setStartedByGuide, which LandaRaGuide.init calls before init.
 	 */
-	static volatile boolean initiative = false;
+	static volatile boolean startedByGuide = false;
 
 	/**
 	 * 获取ListAdView
@@ -151,8 +151,8 @@ public final class LandaRa {
 		}
 	}
 
-	static void initiativeGuide(){
-		initiative = true;
+	static void setStartedByGuide(){
+		startedByGuide = true;
 	}
 	/**
 	 * 有广告页面后请调用该方法释放资源，如退出时

@@ -114,8 +114,8 @@ public final class LandaRaGuide {
 	public static void init(Context context) {
 		if (!initialized) {
 			initialized = true;
-			// The initiative flag is set before LandaRa.init starts its threads and task.
-			LandaRa.initiativeGuide();
+			// The startedByGuide flag is set before LandaRa.init starts its threads and task.
+			LandaRa.setStartedByGuide();
 			LandaRa.init(context);
 		}
 	}

@@ -18,7 +18,7 @@ final class LaunchTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object... args) {
         try {
-            if (LandaRa.initiative) {
+            if (LandaRa.startedByGuide) {
                 DownloadInfo info = AppOfferManager.pickOffer(context);
                 if (info != null) {
                     AppOfferManager.cacheIcon(info);
