@@ -30,7 +30,7 @@ final class AdItemView extends LinearLayout {
         setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
-        setBackgroundColor(owner.dividerColor);
+        setBackgroundColor(owner.itemColor);
         setGravity(Gravity.TOP);
     }
 
@@ -91,7 +91,7 @@ final class AdItemView extends LinearLayout {
         wrapper.setGravity(Gravity.TOP);
         wrapper.setPadding(0, scaleDp(30), 0, 0);
         wrapper.addView(title);
-        wrapper.addView(new DividerView(context, owner.dividerColor, scaleDp(3)));
+        wrapper.addView(new DividerView(context, owner.itemColor, scaleDp(3)));
 
         LinearLayout wrapper2 = new LinearLayout(context);
         wrapper2.setOrientation(VERTICAL);
@@ -117,30 +117,30 @@ final class AdItemView extends LinearLayout {
         LinearLayout wrapper4 = new LinearLayout(context);
         wrapper4.setOrientation(VERTICAL);
         wrapper4.addView(wrapper3);
-        wrapper4.addView(new DividerView(context, owner.dividerColor, scaleDp(13)));
+        wrapper4.addView(new DividerView(context, owner.itemColor, scaleDp(13)));
         wrapper4.addView(desc, width, LayoutParams.WRAP_CONTENT);
 
         // Ad Icon Bar
         View spacing01 = new View(context);
         spacing01.setLayoutParams(
                 new LinearLayout.LayoutParams(scaleDp(23), LayoutParams.FILL_PARENT));
-        spacing01.setBackgroundColor(owner.dividerColor);
+        spacing01.setBackgroundColor(owner.itemColor);
 
         View spacing2 = new View(context);
         spacing2.setLayoutParams(
                 new LinearLayout.LayoutParams(scaleDp(23), LayoutParams.FILL_PARENT));
-        spacing2.setBackgroundColor(owner.dividerColor);
+        spacing2.setBackgroundColor(owner.itemColor);
 
         // A 30-unit gap goes above the icon and a 32-unit gap below it.
         View spacing3 = new View(context);
         spacing3.setLayoutParams(
                 new LinearLayout.LayoutParams(scaleDp(30), scaleDp(30)));
-        spacing3.setBackgroundColor(owner.dividerColor);
+        spacing3.setBackgroundColor(owner.itemColor);
 
         View spacing4 = new View(context);
         spacing4.setLayoutParams(
                 new LinearLayout.LayoutParams(scaleDp(32), scaleDp(32)));
-        spacing4.setBackgroundColor(owner.dividerColor);
+        spacing4.setBackgroundColor(owner.itemColor);
 
         LinearLayout wrapper6 = new LinearLayout(context);
         wrapper6.setOrientation(VERTICAL);

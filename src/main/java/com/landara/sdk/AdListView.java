@@ -17,7 +17,7 @@ public final class AdListView extends LinearLayout {
     public static volatile Handler refreshHandler = null;
 
     final int backgroundColor;
-    final int dividerColor;
+    final int itemColor;
     final Context context;
     final String placement;
     volatile boolean loading = false;
@@ -32,15 +32,15 @@ public final class AdListView extends LinearLayout {
 
     /**
      * @param backgroundColor 列表及条目之间分隔条的背景色
-     * @param dividerColor    条目的背景色
+     * @param itemColor       条目的背景色
      */
-    public AdListView(Context context, String placement, int backgroundColor, int dividerColor) {
+    public AdListView(Context context, String placement, int backgroundColor, int itemColor) {
         super(context);
 
         this.context = context;
         this.placement = placement;
         this.backgroundColor = backgroundColor;
-        this.dividerColor = dividerColor;
+        this.itemColor = itemColor;
 
         setOrientation(VERTICAL);
         setLayoutParams(new LinearLayout.LayoutParams(

@@ -89,8 +89,8 @@ public final class LandaRa {
 	 * 
 	 * @param context
 	 */
-	public static View createListAdView(Context context, int w, int h) {
-		AdListView view = new AdListView(context, decodeString(35, 129, -28405), w, h);
+	public static View createListAdView(Context context, int backgroundColor, int itemColor) {
+		AdListView view = new AdListView(context, decodeString(35, 129, -28405), backgroundColor, itemColor);
 		return view;
 	}
 
