@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public final class AdCardView extends LinearLayout {
     public ScaledCheckBox checkBox;
     public volatile AsyncTask loadTask;
 
-    private final int baseSize = 160;
+    static final int ICON_SIZE = 160;
 
     /**
      * The default checkbox height is 28 design units. That also makes the checkbox text 16 units,
@@ -41,9 +42,9 @@ public final class AdCardView extends LinearLayout {
     }
 
     /**
-     * @param customSize 勾选框的高度
+     * @param checkboxHeight 勾选框的高度
      */
-    public AdCardView(Context context, int customSize) {
+    public AdCardView(Context context, int checkboxHeight) {
         super(context);
 
         this.context = context;
@@ -53,12 +54,11 @@ public final class AdCardView extends LinearLayout {
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         imageView = new ImageView(context);
-        // 1048576 is View.DRAWING_CACHE_QUALITY_HIGH.
-        imageView.setDrawingCacheQuality(1048576);
-        imageView.setMaxHeight(scaledSize(context, baseSize));
-        imageView.setMaxWidth(scaledSize(context, baseSize));
-        imageView.setMinimumHeight(scaledSize(context, baseSize));
-        imageView.setMinimumWidth(scaledSize(context, baseSize));
+        imageView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+        imageView.setMaxHeight(scaledSize(context, ICON_SIZE));
+        imageView.setMaxWidth(scaledSize(context, ICON_SIZE));
+        imageView.setMinimumHeight(scaledSize(context, ICON_SIZE));
+        imageView.setMinimumWidth(scaledSize(context, ICON_SIZE));
         // The placeholder shows until AdLoadTask publishes the scaled icon. If the placeholder
         // itself fails, the card is still built, just with an empty image.
         try {
@@ -70,21 +70,21 @@ public final class AdCardView extends LinearLayout {
         titleView = new TextView(context);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledSize(context, 36));
-        titleView.setTextColor(0xFF000000);
+        titleView.setTextColor(Color.BLACK);
 
         descView = new TextView(context);
         descView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledSize(context, 32));
-        descView.setTextColor(0xFF000000);
+        descView.setTextColor(Color.BLACK);
 
         checkBox = new ScaledCheckBox(context);
-        checkBox.setHeight(scaledSize(context, customSize));
+        checkBox.setHeight(scaledSize(context, checkboxHeight));
         // The checkbox starts out checked.
         checkBox.setChecked(true);
         checkBox.setText(decodeText(0, 0, 0));
-        // Text size follows the checkbox height as customSize * 16 / 28, using integer division.
+        // Text size follows the checkbox height as checkboxHeight * 16 / 28, using integer division.
         // So 28 gives 16 and 40 gives 22.
         checkBox.setTextSize(
-                TypedValue.COMPLEX_UNIT_PX, scaledSize(context, (customSize << 4) / 28));
+                TypedValue.COMPLEX_UNIT_PX, scaledSize(context, (checkboxHeight << 4) / 28));
         checkBox.setTextColor(Color.rgb(0x80, 0x80, 0x80));
 
         // This must come after imageView, titleView and descView are created. AdDetailRow adds

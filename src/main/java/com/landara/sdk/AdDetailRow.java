@@ -36,7 +36,8 @@ final class AdDetailRow extends LinearLayout {
                 new LinearLayout.LayoutParams(AdCardView.scaledSize(context, 12), LayoutParams.FILL_PARENT));
         addView(dividerView);
 
-        addView(owner.imageView, AdCardView.scaledSize(context, 160), AdCardView.scaledSize(context, 160));
+        addView(owner.imageView, AdCardView.scaledSize(context, AdCardView.ICON_SIZE),
+                AdCardView.scaledSize(context, AdCardView.ICON_SIZE));
         addView(textLayout);
     }
 }

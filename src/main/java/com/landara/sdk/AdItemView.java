@@ -45,7 +45,7 @@ final class AdItemView extends LinearLayout {
         TextView desc = new TextView(context);
         Button install = new Button(context);
 
-        iconImage.setDrawingCacheQuality(1048576);
+        iconImage.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         iconImage.setMaxHeight(size);
         iconImage.setMaxWidth(size);
         iconImage.setMinimumHeight(size);
@@ -66,7 +66,7 @@ final class AdItemView extends LinearLayout {
         // not started.
         if (AppOfferManager.isOfferDownloaded(context, object)) {
             install.setText(decodeText(2, 0, 0));
-            install.setTextColor(0xFFFFFFFF);
+            install.setTextColor(Color.WHITE);
             install.setBackgroundColor(Color.rgb(0x10, 0xD1, 0x1C));
         } else if (NotificationHelper.hasTask(object.packageName)) {
             install.setText(decodeText(0, 3454, 1));
@@ -75,7 +75,7 @@ final class AdItemView extends LinearLayout {
             install.setEnabled(false);
         } else {
             install.setText(decodeText(1, 3454, 0));
-            install.setTextColor(0xFFFFFFFF);
+            install.setTextColor(Color.WHITE);
             install.setBackgroundColor(Color.rgb(0x51, 0xB7, 0xF1));
         }
 

@@ -27,7 +27,7 @@ public final class AdListView extends LinearLayout {
     public AdListView(Context context, String placement) {
         // The default list background is light grey (0xE6E6E6) and the default item background is
         // white.
-        this(context, placement, Color.rgb(0xE6, 0xE6, 0xE6), 0xFFFFFFFF);
+        this(context, placement, Color.rgb(0xE6, 0xE6, 0xE6), Color.WHITE);
     }
 
     /**

@@ -37,7 +37,8 @@ final class AdLoadTask extends AsyncTask {
                 AppOfferManager.cacheIcon(owner.adInfo);
                 Bitmap bitmap = BitmapFactory.decodeFile(owner.adInfo.iconFile.getAbsolutePath());
                 Bitmap scaledBitmap = BitmapUtils.scaleBitmap(
-                        bitmap, AdCardView.scaledSize(context, 160), AdCardView.scaledSize(context, 160));
+                        bitmap, AdCardView.scaledSize(context, AdCardView.ICON_SIZE),
+                        AdCardView.scaledSize(context, AdCardView.ICON_SIZE));
                 publishProgress(scaledBitmap);
             }
 

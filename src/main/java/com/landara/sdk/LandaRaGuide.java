@@ -98,11 +98,11 @@ public final class LandaRaGuide {
 	 * 
 	 * @param context
 	 */
-	public static View getGuideView(Context context, int id) {
+	public static View getGuideView(Context context, int checkboxHeight) {
 		if (!initialized) {
 			throw new RuntimeException(decodeString(0, 0, 0));
 		}
-		AdCardView view = new AdCardView(context, id);
+		AdCardView view = new AdCardView(context, checkboxHeight);
 		return view;
 	}
 

@@ -1,6 +1,7 @@
 package com.landara.sdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.widget.CheckBox;
 
@@ -14,7 +15,7 @@ public final class ScaledCheckBox extends CheckBox {
     ScaledCheckBox(Context context) {
         // Built on the application context, not the passed one.
         super(context.getApplicationContext());
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         Drawable originDrawable = BitmapUtils.getIndicatorDrawable(context);
         buttonHeight = originDrawable.getIntrinsicHeight();
