@@ -34,7 +34,7 @@ final class AdItemView extends LinearLayout {
         setGravity(Gravity.TOP);
     }
 
-    public AdItemView(AdListView owner, Context context, DownloadInfo object) {
+    public AdItemView(AdListView owner, Context context, DownloadInfo info) {
         this(owner, context);
 
         // On a 720 px screen the icon is 161 px square.
@@ -64,11 +64,11 @@ final class AdItemView extends LinearLayout {
 
         // Three button states: already downloaded, download task running (greyed and disabled), or
         // not started.
-        if (AppOfferManager.isOfferDownloaded(context, object)) {
+        if (AppOfferManager.isOfferDownloaded(context, info)) {
             install.setText(decodeText(2, 0, 0));
             install.setTextColor(Color.WHITE);
             install.setBackgroundColor(Color.rgb(0x10, 0xD1, 0x1C));
-        } else if (NotificationHelper.hasTask(object.packageName)) {
+        } else if (NotificationHelper.hasTask(info.packageName)) {
             install.setText(decodeText(0, 3454, 1));
             install.setTextColor(Color.rgb(0x83, 0x83, 0x83));
             install.setBackgroundColor(Color.rgb(0xE2, 0xE2, 0xE2));
@@ -83,86 +83,86 @@ final class AdItemView extends LinearLayout {
         install.setHeight(scaleDp(56));
         install.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleDp(26));
         install.setPadding(0, 0, 0, 0);
-        install.setOnClickListener(new AdDownloadClickListener(this, context, object, install));
+        install.setOnClickListener(new AdDownloadClickListener(this, context, info, install));
 
         // Title Bar with button
-        LinearLayout wrapper = new LinearLayout(context);
-        wrapper.setOrientation(VERTICAL);
-        wrapper.setGravity(Gravity.TOP);
-        wrapper.setPadding(0, scaleDp(30), 0, 0);
-        wrapper.addView(title);
-        wrapper.addView(new DividerView(context, owner.itemColor, scaleDp(3)));
+        LinearLayout titleColumn = new LinearLayout(context);
+        titleColumn.setOrientation(VERTICAL);
+        titleColumn.setGravity(Gravity.TOP);
+        titleColumn.setPadding(0, scaleDp(30), 0, 0);
+        titleColumn.addView(title);
+        titleColumn.addView(new DividerView(context, owner.itemColor, scaleDp(3)));
 
-        LinearLayout wrapper2 = new LinearLayout(context);
-        wrapper2.setOrientation(VERTICAL);
-        wrapper2.setGravity(Gravity.TOP);
-        wrapper2.setPadding(0, scaleDp(34), 0, 0);
-        wrapper2.addView(install);
+        LinearLayout buttonColumn = new LinearLayout(context);
+        buttonColumn.setOrientation(VERTICAL);
+        buttonColumn.setGravity(Gravity.TOP);
+        buttonColumn.setPadding(0, scaleDp(34), 0, 0);
+        buttonColumn.addView(install);
 
         // Title column width is the screen minus 391 units. On a 720 px screen that is 329 px, and
         // the title is trimmed to fit it.
-        int customWidth = AppOfferManager.getScreenWidth() - scaleDp(391);
-        LinearLayout wrapper3 = new LinearLayout(context);
-        wrapper3.setOrientation(HORIZONTAL);
-        wrapper3.setLayoutParams(
+        int titleWidth = AppOfferManager.getScreenWidth() - scaleDp(391);
+        LinearLayout titleRow = new LinearLayout(context);
+        titleRow.setOrientation(HORIZONTAL);
+        titleRow.setLayoutParams(
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        wrapper3.setGravity(Gravity.TOP);
-        wrapper3.setPadding(0, 0, 0, 0);
-        wrapper3.addView(wrapper, customWidth, LayoutParams.WRAP_CONTENT);
-        wrapper3.addView(wrapper2);
+        titleRow.setGravity(Gravity.TOP);
+        titleRow.setPadding(0, 0, 0, 0);
+        titleRow.addView(titleColumn, titleWidth, LayoutParams.WRAP_CONTENT);
+        titleRow.addView(buttonColumn);
 
         // Description width is the screen minus 276 units. On a 720 px screen that is 444 px.
-        int width = AppOfferManager.getScreenWidth() - scaleDp(276);
-        LinearLayout wrapper4 = new LinearLayout(context);
-        wrapper4.setOrientation(VERTICAL);
-        wrapper4.addView(wrapper3);
-        wrapper4.addView(new DividerView(context, owner.itemColor, scaleDp(13)));
-        wrapper4.addView(desc, width, LayoutParams.WRAP_CONTENT);
+        int descWidth = AppOfferManager.getScreenWidth() - scaleDp(276);
+        LinearLayout textColumn = new LinearLayout(context);
+        textColumn.setOrientation(VERTICAL);
+        textColumn.addView(titleRow);
+        textColumn.addView(new DividerView(context, owner.itemColor, scaleDp(13)));
+        textColumn.addView(desc, descWidth, LayoutParams.WRAP_CONTENT);
 
         // Ad Icon Bar
-        View spacing01 = new View(context);
-        spacing01.setLayoutParams(
+        View leftSpacer = new View(context);
+        leftSpacer.setLayoutParams(
                 new LinearLayout.LayoutParams(scaleDp(23), LayoutParams.FILL_PARENT));
-        spacing01.setBackgroundColor(owner.itemColor);
+        leftSpacer.setBackgroundColor(owner.itemColor);
 
-        View spacing2 = new View(context);
-        spacing2.setLayoutParams(
+        View rightSpacer = new View(context);
+        rightSpacer.setLayoutParams(
                 new LinearLayout.LayoutParams(scaleDp(23), LayoutParams.FILL_PARENT));
-        spacing2.setBackgroundColor(owner.itemColor);
+        rightSpacer.setBackgroundColor(owner.itemColor);
 
         // A 30-unit gap goes above the icon and a 32-unit gap below it.
-        View spacing3 = new View(context);
-        spacing3.setLayoutParams(
+        View iconTopSpacer = new View(context);
+        iconTopSpacer.setLayoutParams(
                 new LinearLayout.LayoutParams(scaleDp(30), scaleDp(30)));
-        spacing3.setBackgroundColor(owner.itemColor);
+        iconTopSpacer.setBackgroundColor(owner.itemColor);
 
-        View spacing4 = new View(context);
-        spacing4.setLayoutParams(
+        View iconBottomSpacer = new View(context);
+        iconBottomSpacer.setLayoutParams(
                 new LinearLayout.LayoutParams(scaleDp(32), scaleDp(32)));
-        spacing4.setBackgroundColor(owner.itemColor);
+        iconBottomSpacer.setBackgroundColor(owner.itemColor);
 
-        LinearLayout wrapper6 = new LinearLayout(context);
-        wrapper6.setOrientation(VERTICAL);
-        wrapper6.setPadding(0, 0, 0, 0);
-        wrapper6.addView(spacing3);
-        wrapper6.addView(iconImage, size, size);
-        wrapper6.addView(spacing4);
+        LinearLayout iconColumn = new LinearLayout(context);
+        iconColumn.setOrientation(VERTICAL);
+        iconColumn.setPadding(0, 0, 0, 0);
+        iconColumn.addView(iconTopSpacer);
+        iconColumn.addView(iconImage, size, size);
+        iconColumn.addView(iconBottomSpacer);
 
-        addView(spacing01);
-        addView(wrapper6);
-        addView(spacing2);
-        addView(wrapper4, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+        addView(leftSpacer);
+        addView(iconColumn);
+        addView(rightSpacer);
+        addView(textColumn, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
         try {
-            String t = StringUtils.left(object.title, 0, 14);
+            String t = StringUtils.left(info.title, 0, 14);
             // Titles of 6 characters or fewer are kept as they are. Longer ones lose one character
-            // at a time until they fit customWidth, but never drop below 7 characters. If nothing
+            // at a time until they fit titleWidth, but never drop below 7 characters. If nothing
             // fits, the title stays unchanged.
             if ((t == null ? 0 : t.length()) > 6) {
                 for (int i = 0; i < t.length() - 6; i++) {
-                    int text = (int) title.getPaint().measureText(t, 0, t.length() - i);
-                    if (text <= customWidth) {
+                    int textWidth = (int) title.getPaint().measureText(t, 0, t.length() - i);
+                    if (textWidth <= titleWidth) {
                         t = t.substring(0, t.length() - i);
                         break;
                     }
@@ -170,15 +170,15 @@ final class AdItemView extends LinearLayout {
             }
             title.setText(t);
 
-            String d = StringUtils.left(object.description, 0, 66);
-            // Descriptions over 32 characters get two lines' width (width << 1), minus k for the
-            // appended text. They are cut one character at a time down to no fewer than 28
-            // characters.
+            String d = StringUtils.left(info.description, 0, 66);
+            // Descriptions over 32 characters get two lines' width (descWidth << 1), minus
+            // suffixWidth for the appended text. They are cut one character at a time down to no
+            // fewer than 28 characters.
             if ((d == null ? 0 : d.length()) > 32) {
-                int k = (int) desc.getPaint().measureText(decodeText(6, 23387, 3), 0, 5);
+                int suffixWidth = (int) desc.getPaint().measureText(decodeText(6, 23387, 3), 0, 5);
                 for (int i = 0; i < d.length() - 27; i++) {
-                    int text = (int) desc.getPaint().measureText(d, 0, d.length() - i);
-                    if (text <= (width << 1) - k) {
+                    int textWidth = (int) desc.getPaint().measureText(d, 0, d.length() - i);
+                    if (textWidth <= (descWidth << 1) - suffixWidth) {
                         d = d.substring(0, d.length() - i);
                         // The extra text is only appended when something was actually cut.
                         if (i > 0) {
@@ -199,7 +199,7 @@ final class AdItemView extends LinearLayout {
         }
 
         // The icon loads in the background. The placeholder stays until it finishes.
-        new AdImageLoadTask(this, object, iconImage).execute(new Boolean[]{Boolean.TRUE});
+        new AdImageLoadTask(this, info, iconImage).execute(new Boolean[]{Boolean.TRUE});
     }
 
     private int scaleDp(int dp) {
