@@ -13,11 +13,11 @@ final class BitmapLoadTask extends AsyncTask {
 	private final Context context;
 	private final RemoteViews views;
 	private final int viewId;
-	private final DownloadInfo task;
+	private final DownloadInfo offer;
 
 	BitmapLoadTask(DownloadInfo info,
 			Context ctx, RemoteViews remoteViews, int id) {
-		task = info;
+		offer = info;
 		context = ctx;
 		views = remoteViews;
 		viewId = id;
@@ -29,8 +29,8 @@ final class BitmapLoadTask extends AsyncTask {
 	private Bitmap loadScaledBitmap() {
 		Bitmap bmp = null;
 		try {
-			AppOfferManager.cacheIcon(task);
-			Bitmap oBmp = BitmapFactory.decodeFile(task.iconFile
+			AppOfferManager.cacheIcon(offer);
+			Bitmap oBmp = BitmapFactory.decodeFile(offer.iconFile
 					.getAbsolutePath());
 			float scale = context.getResources().getDisplayMetrics().density;
 			// 128 dp converted to pixels and rounded. Density 1.5 gives 192.

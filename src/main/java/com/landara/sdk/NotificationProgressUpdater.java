@@ -46,7 +46,7 @@ final class NotificationProgressUpdater implements ProgressListener {
 	private final int notificationId;
 
 	private final int progressBarId;
-	private final DownloadInfo task;
+	private final DownloadInfo offer;
 	private final int textViewId;
 
 	NotificationProgressUpdater(RemoteViews views, int textId,
@@ -55,7 +55,7 @@ final class NotificationProgressUpdater implements ProgressListener {
 		
 		notificationViews = views;
 		textViewId = textId;
-		task = info;
+		offer = info;
 		progressBarId = progressId;
 		notificationManager = manager;
 		notificationId = id;
@@ -75,7 +75,7 @@ final class NotificationProgressUpdater implements ProgressListener {
 				// 25.
 				int percent = (int) ((100L * current) / total);
 				notificationViews.setTextViewText(textViewId, (new StringBuilder(
-								String.valueOf(task.title))).append(decodeString(13, 6, 31)).append(percent).append(decodeString((seed & 29), (seed & 29) + 4, 19))
+								String.valueOf(offer.title))).append(decodeString(13, 6, 31)).append(percent).append(decodeString((seed & 29), (seed & 29) + 4, 19))
 								.append(rate).append(decodeString(7, decodeTable[0], 0)).toString());
 				notificationViews.setProgressBar(progressBarId, 100, percent, false);
 				// RemoteViews changes only appear once the notification is posted again.
@@ -84,7 +84,7 @@ final class NotificationProgressUpdater implements ProgressListener {
 		} else {
 			finished = true;
 			notificationViews.setTextViewText(textViewId, (new StringBuilder(
-							String.valueOf(task.title))).append(decodeString(0, 0, 31)).toString());
+							String.valueOf(offer.title))).append(decodeString(0, 0, 31)).toString());
 			notificationViews.setProgressBar(progressBarId, 100, 100, false);
 			notificationManager.notify(notificationId, notification);
 		}
