@@ -327,7 +327,7 @@ public final class Downloader {
                 // shutdown http client
                 if (thread.httpClient != null) {
                     try {
-                        ((HttpClient) thread.httpClient).getConnectionManager().shutdown();
+                        thread.httpClient.getConnectionManager().shutdown();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -439,15 +439,15 @@ public final class Downloader {
             // Probes with a range request. Any status other than 206, or a failure, falls back to
             // one thread fetching the whole body.
             if (rangeSupported) {
-                HttpClient httpClient2 = new DefaultHttpClient();
-                HttpGet httpGet2 = new HttpGet(url);
-                httpGet2.addHeader(decodeString(-29454,
+                HttpClient probeClient = new DefaultHttpClient();
+                HttpGet probeGet = new HttpGet(url);
+                probeGet.addHeader(decodeString(-29454,
                         decodeKeys[0] - 1, 19), decodeString(-29470, 135, 15));
                 try {
-                    HttpResponse httpResponse2 = httpClient2.execute(httpGet2);
-                    StatusLine statusLine2 = httpResponse2.getStatusLine();
-                    int statusCode2 = statusLine2.getStatusCode();
-                    if (statusCode2 != 206) { // partial content support
+                    HttpResponse probeResponse = probeClient.execute(probeGet);
+                    StatusLine probeStatusLine = probeResponse.getStatusLine();
+                    int probeStatusCode = probeStatusLine.getStatusCode();
+                    if (probeStatusCode != 206) { // partial content support
                         rangeSupported = false;
                         threadCount = 1;
                     }
@@ -457,7 +457,7 @@ public final class Downloader {
                     threadCount = 1;
                 } finally {
                     try {
-                        httpClient2.getConnectionManager().shutdown();
+                        probeClient.getConnectionManager().shutdown();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -537,18 +537,18 @@ public final class Downloader {
 
             // initialized the output streams
             for (int i = 0; i < threadCount; i++) {
-                File file2 = FileStorage.getFile(fileName +
+                File partFile = FileStorage.getFile(fileName +
                         decodeString(-29418, 72, 18) + i);
                 // A non-empty part resumes: its offset moves forward by the file length, and the
                 // file is opened for appending. A missing or empty part starts fresh.
-                if ((!file2.exists()) || (file2.length() == 0)) {
-                    file2.delete();
-                    outputs[i] = new FileOutputStream(file2, false);
+                if ((!partFile.exists()) || (partFile.length() == 0)) {
+                    partFile.delete();
+                    outputs[i] = new FileOutputStream(partFile, false);
                 } else {
-                    downloaded += file2.length();
+                    downloaded += partFile.length();
 
-                    setOffset(i, getOffset(i) + file2.length());
-                    outputs[i] = new FileOutputStream(file2, true);
+                    setOffset(i, getOffset(i) + partFile.length());
+                    outputs[i] = new FileOutputStream(partFile, true);
                 }
             }
 

@@ -15,7 +15,7 @@ import org.apache.http.HttpEntity;
  */
 public final class InflateEntity extends EntityDecoder
 {
-    private static final byte[] keys2 =
+    private static final byte[] keys =
     { 77, 121, 37, -1, 23, -15, -1, 8, -9, -71, 82, -7, -81, 80, -15, -6, 1,
             -70, 82, -14, -5, -71, 80, -15, 12, -5, -3, -3, 3, -16 };
 
@@ -42,7 +42,7 @@ public final class InflateEntity extends EntityDecoder
         int value = 85 - valueSeed * 2;
         int length = 27 - lengthSeed * 3;
         int index = indexSeed * 3 + 4;
-        byte[] table = keys2;
+        byte[] table = keys;
         byte[] bytes = new byte[length];
         int pos;
         if (table == null) {
@@ -75,7 +75,7 @@ public final class InflateEntity extends EntityDecoder
             int read = pushbackStream.read(header);
             // An empty body is rejected.
             if (read == -1) {
-                throw new IOException(decodeString(keys2[16] - 1, keys2[16] - 1, keys2[16] - 1));
+                throw new IOException(decodeString(keys[16] - 1, keys[16] - 1, keys[16] - 1));
             }
             byte[] outputBuffer = new byte[1];
             Inflater inflater = new Inflater();
@@ -92,7 +92,7 @@ public final class InflateEntity extends EntityDecoder
                         break;
                     }
                     if (inflater.finished()) {
-                        throw new IOException(decodeString(keys2[16] - 1, keys2[16] - 1, keys2[16] - 1));
+                        throw new IOException(decodeString(keys[16] - 1, keys[16] - 1, keys[16] - 1));
                     }
                     if (inflater.needsDictionary()) {
                         break;
@@ -102,7 +102,7 @@ public final class InflateEntity extends EntityDecoder
                     }
                 }
                 if (inflated == -1) {
-                    throw new IOException(decodeString(keys2[16] - 1, keys2[16] - 1, keys2[16] - 1));
+                    throw new IOException(decodeString(keys[16] - 1, keys[16] - 1, keys[16] - 1));
                 }
                 pushbackStream.unread(header, 0, read);
                 return new InflaterInputStream(pushbackStream);
