@@ -85,7 +85,6 @@ public final class BitmapUtils {
 			drawableId = typedValue.resourceId;
 		}
 		// If no id was found, drawableId is 0, and getDrawable throws Resources.NotFoundException.
-		Drawable d = ctx.getResources().getDrawable(drawableId);
-		return d;
+		return ctx.getResources().getDrawable(drawableId);
 	}
 }

@@ -37,10 +37,8 @@ public final class FileStorage {
     }
 
     public static void writeFile(String path, String data) {
-        BufferedWriter writer;
-        FileWriter fw;
-        writer = null;
-        fw = null;
+        BufferedWriter writer = null;
+        FileWriter fw = null;
         try {
             final File file = new File(baseDir + path);
             final File parent = file.getParentFile();
@@ -51,8 +49,7 @@ public final class FileStorage {
             if (!file.exists())
                 file.createNewFile();
             // Existing content is overwritten, not appended to.
-            final boolean append = false;
-            fw = new FileWriter(file, append);
+            fw = new FileWriter(file, false);
             writer = new BufferedWriter(fw);
             writer.write(data);
             writer.flush();
@@ -73,8 +70,7 @@ public final class FileStorage {
     }
 
     public static File getFile(String fileName) {
-        final File file = new File(baseDir + fileName);
-        return file;
+        return new File(baseDir + fileName);
     }
 
     public static boolean filesEqual(File one, File two) {
@@ -166,15 +162,11 @@ public final class FileStorage {
      * Line terminators are dropped.
      */
     public static String readFile(String path) {
-        String ret;
-        ret = null;
         if (!fileExists(path))
-            return ret;
+            return null;
         StringBuilder sb = new StringBuilder();
-        FileReader fr;
-        BufferedReader br;
-        fr = null;
-        br = null;
+        FileReader fr = null;
+        BufferedReader br = null;
         try {
             File file = new File(baseDir + path);
             fr = new FileReader(file);
@@ -194,8 +186,7 @@ public final class FileStorage {
             } catch (Exception e) {
             }
         }
-        ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     static {

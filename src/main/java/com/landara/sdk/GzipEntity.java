@@ -31,8 +31,7 @@ public final class GzipEntity extends EntityDecoder
     @Override
     final InflaterInputStream wrapStream(InputStream in) {
         try {
-            InflaterInputStream gzipStream = new GZIPInputStream(in);
-            return gzipStream;
+            return new GZIPInputStream(in);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

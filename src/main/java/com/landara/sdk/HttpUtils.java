@@ -36,13 +36,11 @@ public final class HttpUtils {
      * This pool is shared by postAsync. After shutdown, further postAsync calls are rejected by
      * the executor.
      */
-    private static final java.util.concurrent.ExecutorService executor = Executors.newCachedThreadPool();
+    private static final ExecutorService executor = Executors.newCachedThreadPool();
 
     public static String getWithTimeout(String url, long timeout) {
-        String result;
-        final DefaultHttpClient httpClient;
-        result = null;
-        httpClient = new DefaultHttpClient();
+        String result = null;
+        final DefaultHttpClient httpClient = new DefaultHttpClient();
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // Both client parameters receive timeout cast to int; the same value also bounds the
@@ -53,8 +51,8 @@ public final class HttpUtils {
             httpGet.addHeader(decodeString(31, 61, encodedData[8]), decodeString(-encodedData[111], 18 | (-encodedData[111]), encodedData[50]));
             // The request runs on its own executor so that get(timeout) caps the total time. A
             // timeout or failure is caught, and null is returned.
-            Object value = executor.submit(new HttpGetTask(httpClient, httpGet)).get(timeout, TimeUnit.MILLISECONDS);
-            result = (String) value;
+            result = (String) executor.submit(new HttpGetTask(httpClient, httpGet))
+                    .get(timeout, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -79,15 +77,12 @@ public final class HttpUtils {
 
 
     public static void postAsync(String url, byte data[]) {
-        final HttpPostTask task = new HttpPostTask(url, data);
-        executor.execute(task);
+        executor.execute(new HttpPostTask(url, data));
     }
 
     public static String post(String url, byte data[]) {
-        final DefaultHttpClient httpClient;
-        String result;
-        httpClient = new DefaultHttpClient();
-        result = null;
+        final DefaultHttpClient httpClient = new DefaultHttpClient();
+        String result = null;
         try {
             final HttpPost httpPost = new HttpPost(url);
             ByteArrayEntity entity = new ByteArrayEntity(data);
@@ -199,10 +194,9 @@ public final class HttpUtils {
                         contentEncoding = ContentEncoding.GZIP;
                         break;
                     }
-                    String value1 = header.getValue();
                     byte deflateKey = encodedData[14];
                     byte deflateLength = encodedData[51];
-                    if (StringUtils.containsIgnoreCase(value1, decodeString(deflateKey, deflateLength, deflateLength))) {
+                    if (StringUtils.containsIgnoreCase(value, decodeString(deflateKey, deflateLength, deflateLength))) {
                         contentEncoding = ContentEncoding.DEFLATE;
                         break;
                     }

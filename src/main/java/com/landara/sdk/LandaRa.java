@@ -80,8 +80,7 @@ public final class LandaRa {
 	 * @param context
 	 */
 	public static View createListAdView(Context context) {
-		AdListView view = new AdListView(context, decodeString(35, 129, -28405));
-		return view;
+		return new AdListView(context, decodeString(35, 129, -28405));
 	}
 
 	/**
@@ -90,8 +89,7 @@ public final class LandaRa {
 	 * @param context
 	 */
 	public static View createListAdView(Context context, int backgroundColor, int itemColor) {
-		AdListView view = new AdListView(context, decodeString(35, 129, -28405), backgroundColor, itemColor);
-		return view;
+		return new AdListView(context, decodeString(35, 129, -28405), backgroundColor, itemColor);
 	}
 
 	/**

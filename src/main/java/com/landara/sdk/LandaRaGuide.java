@@ -89,8 +89,7 @@ public final class LandaRaGuide {
 		if (!initialized) {
 			throw new RuntimeException(decodeString(0, 0, 0));
 		}
-		AdCardView view = new AdCardView(context);
-		return view;
+		return new AdCardView(context);
 	}
 
 	/**
@@ -102,8 +101,7 @@ public final class LandaRaGuide {
 		if (!initialized) {
 			throw new RuntimeException(decodeString(0, 0, 0));
 		}
-		AdCardView view = new AdCardView(context, checkboxHeight);
-		return view;
+		return new AdCardView(context, checkboxHeight);
 	}
 
 	/**
