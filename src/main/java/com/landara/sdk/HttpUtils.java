@@ -234,30 +234,27 @@ public final class HttpUtils {
                         decodeString(0x1d & mask, 47, encodedData[12]));
                 // substringsBetween returns null rather than an empty array when nothing matches.
                 if (metas != null) {
-                    for (String temp : metas) {
-                        if (StringUtils.containsIgnoreCase(temp, decodeString(encodedData[106], 0x15f & mask,
+                    for (String meta : metas) {
+                        if (StringUtils.containsIgnoreCase(meta, decodeString(encodedData[106], 0x15f & mask,
                                 encodedData[5]))) {
-                            String temp2 = StringUtils.substringAfter(temp, decodeString(encodedData[106], 0x15f & mask,
+                            String metaCharset = StringUtils.substringAfter(meta, decodeString(encodedData[106], 0x15f & mask,
                                     encodedData[5]));
                             String separator = decodeString(encodedData[3], 47, encodedData[12]);
                             // The value is cut at the separator and then at the quote, each only
                             // when present.
-                            if (temp2 != null && separator != null && temp2.indexOf(separator) >= 0)
-                                temp2 = StringUtils.substringBefore(temp2,
-                                        decodeString(encodedData[3], 47, encodedData[12]));
+                            if (metaCharset != null && separator != null && metaCharset.indexOf(separator) >= 0)
+                                metaCharset = StringUtils.substringBefore(metaCharset, separator);
                             byte quoteKey = encodedData[12];
                             String quote = decodeString(quoteKey, quoteKey | 0x62, encodedData[12]);
-                            if (temp2 != null && quote != null && temp2.indexOf(quote) >= 0) {
-                                byte quoteKey1 = encodedData[12];
-                                temp2 = StringUtils.substringBefore(temp2, decodeString(quoteKey1, quoteKey1 | 0x62,
-                                        encodedData[12]));
+                            if (metaCharset != null && quote != null && metaCharset.indexOf(quote) >= 0) {
+                                metaCharset = StringUtils.substringBefore(metaCharset, quote);
                             }
                             // The first non-blank charset that decodes the body is returned
                             // directly. If decoding fails, the next candidate is tried, and the
                             // header-based result is kept if all fail.
-                            if (StringUtils.isNotBlank(temp2))
+                            if (StringUtils.isNotBlank(metaCharset))
                                 try {
-                                    return new String(body, temp2);
+                                    return new String(body, metaCharset);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
